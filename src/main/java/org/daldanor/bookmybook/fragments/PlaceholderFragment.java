@@ -2,6 +2,7 @@ package org.daldanor.bookmybook.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -31,17 +32,11 @@ public class PlaceholderFragment extends Fragment {
 
     static String flipkartPrice="", amazonPrice="", infibeamPrice="", rediffPrice="", crosswordPrice="", uReadPrice="", landmarkPrice="";
     /**
-     * These URLs are built once, when the class is initialized, from the value of
+     * These URLs are built by newInstance, when it makes a new fragment, from the value of
      * MainActivity.isbn at that moment. Some are later replaced with a value taken from a store's
      * response.
      */
-    static String flipkartUrl="http://www.flipkart.com/search?q="+MainActivity.isbn;
-    static String amazonUrl="http://www.amazon.in/s/ref=nb_sb_noss?url=search-alias%3Dstripbooks&field-keywords="+MainActivity.isbn;
-    static String infibeamUrl="http://www.infibeam.com/search.jsp?storeName=Books&query="+MainActivity.isbn;
-    static String rediffUrl="http://books.rediff.com/book/"+MainActivity.isbn;
-    static String crosswordUrl="http://www.crossword.in/home/search?q="+MainActivity.isbn;
-    static String uReadUrl="http://www.uread.com/search-books/"+MainActivity.isbn;
-    static String landmarkUrl="http://www.landmarkonthenet.com/books/"+MainActivity.isbn;
+    static String flipkartUrl, amazonUrl, infibeamUrl, rediffUrl, crosswordUrl, uReadUrl, landmarkUrl;
 
     /**
      * Returns the single shared fragment. Only the call that creates it starts fetching.
@@ -49,9 +44,16 @@ public class PlaceholderFragment extends Fragment {
     public static PlaceholderFragment newInstance() {
         if(fragment==null) {
             fragment=new PlaceholderFragment();
+            flipkartUrl="http://www.flipkart.com/search?q="+MainActivity.isbn;
+            amazonUrl="http://www.amazon.in/s/ref=nb_sb_noss?url=search-alias%3Dstripbooks&field-keywords="+MainActivity.isbn;
+            infibeamUrl="http://www.infibeam.com/search.jsp?storeName=Books&query="+MainActivity.isbn;
+            rediffUrl="http://books.rediff.com/book/"+MainActivity.isbn;
+            crosswordUrl="http://www.crossword.in/home/search?q="+MainActivity.isbn;
+            uReadUrl="http://www.uread.com/search-books/"+MainActivity.isbn;
+            landmarkUrl="http://www.landmarkonthenet.com/books/"+MainActivity.isbn;
             // Integer.MAX_VALUE is the starting lowest, so the first nonzero store price always
-            // replaces it. It is set only when a new instance is made; prices[1..7] keep their
-            // values from any earlier run.
+            // replaces it. It is set, and prices[1..7] are cleared, only when a new instance is made.
+            prices=new double[8];
             prices[0]=Integer.MAX_VALUE;
             // Argument 0 queries all seven stores one after another on the task's background
             // thread, in the order 1 to 7. This order matters for the uRead rule that compares
@@ -129,6 +131,7 @@ public class PlaceholderFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Integer...params) {
+            while(fragment.getActivity()==null) SystemClock.sleep(10);
 
             // 0 means every store; 1 to 7 select one store and match the indexes of prices. Any
             // other value queries nothing.
@@ -154,8 +157,8 @@ public class PlaceholderFragment extends Fragment {
 
         private void Flipkart() {
             // If the fragment is not attached when the task reaches this store, the store is
-            // skipped: no progress bar, no query and no change to prices. The first full query
-            // starts from newInstance, before onCreateView has run.
+            // skipped: no progress bar, no query and no change to prices. doInBackground waits for
+            // the attach, as the first full query starts from newInstance, before onCreateView has run.
             if(fragment.getActivity()!=null) {
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -261,10 +264,9 @@ public class PlaceholderFragment extends Fragment {
                     // the price may also come as an array of values
                     if(prices[2]==0) {
                         try {
-                            // The cast works only when the first element is parsed as a Double; an
-                            // integer element throws ClassCastException, which is caught and
-                            // leaves the price at 0.
-                            prices[2] = (Double) resultJson.getJSONArray("price").get(0);
+                            // getDouble reads a whole or a decimal first element; a missing or
+                            // non-numeric one throws, which is caught and leaves the price at 0.
+                            prices[2] = resultJson.getJSONArray("price").getDouble(0);
                             amazonPrice = prices[2] + "";
                             if(prices[2]!=0 && prices[0]>prices[2])
                                 prices[0]=prices[2];
@@ -318,12 +320,13 @@ public class PlaceholderFragment extends Fragment {
                 try {
                     // A price already known from the search result skips the network query for
                     // this store. Any exception here, including a failed parse of that price,
-                    // falls through to the query below. This path sets prices[3] but never lowers
-                    // prices[0], so the text is highlighted only when an equal price was already
-                    // the lowest.
+                    // falls through to the query below. This path lowers prices[0] as the query
+                    // path does.
                     infibeamPrice=MainActivity.srch.getPrice();
                     if(!infibeamPrice.equals("N.A.")) {
                         prices[3] = Double.parseDouble(infibeamPrice);
+                        if(prices[3]!=0 && prices[0]>prices[3])
+                            prices[0]=prices[3];
                         fragment.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBars[2].setVisibility(View.GONE);
@@ -339,7 +342,7 @@ public class PlaceholderFragment extends Fragment {
                 } catch(Exception e) { System.out.println(e); }
 
                 HandlePriceJSON priceHandler = new HandlePriceJSON(
-                        "https://api.import.io/store/data/INFIBEAM_EXTRACTOR_ID/_query?input/webpage/url=http%3A%2F%2Fwww.infibeam.com%2FBooks%2Fsearch%3Fq%3D9780330505543&_user=IMPORT_IO_USER_ID&_apikey=IMPORT_IO_INFIBEAM_API_KEY",
+                        "https://api.import.io/store/data/INFIBEAM_EXTRACTOR_ID/_query?_user=IMPORT_IO_USER_ID&_apikey=IMPORT_IO_INFIBEAM_API_KEY",
                         infibeamUrl
                 );
                 priceHandler.fetchJSON();
