@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import org.daldanor.bookmybook.activities.MainActivity;
 import org.junit.AfterClass;
@@ -24,6 +25,10 @@ import stubs.ImportIo;
 public class BookPricesTest {
     static final String ALL_STORES = "9780330505543", SEARCH_LOWEST = "9780143031031",
             RULES = "9781234567897", RETRY = "9780000000002";
+    // the rows of RULES: Amazon's whole-number array, stores with no results (Infibeam lists only
+    // another book), and uRead's price within 200 of the lowest becoming the lowest
+    static final List<String> RULES_ROWS = asList("Flipkart 180.0", "Amazon 349.0", "Infibeam - button", "Rediff - button",
+            "Crossword - button", "uRead 5.0 lowest", "Landmark - button");
     static Path catalogue;
     static HttpServer server;
 
@@ -61,22 +66,17 @@ public class BookPricesTest {
                 AppStart.search(AppStart.launch(), SEARCH_LOWEST));
     }
 
-    // Amazon's whole-number array, a store with no results (Infibeam lists only another book), and
-    // uRead's price within 200 of the lowest becoming the lowest (the scaled side is in the first test)
+    // the scaled side of uRead's rule is in the first test
     @Test
     public void storeRules() throws Exception {
-        assertEquals(asList("Flipkart 180.0", "Amazon 349.0", "Infibeam - button", "Rediff - button",
-                "Crossword - button", "uRead 5.0 lowest", "Landmark - button"),
-                AppStart.search(AppStart.launch(), RULES));
+        assertEquals(RULES_ROWS, AppStart.search(AppStart.launch(), RULES));
     }
 
     @Test
     public void newSearchShowsTheNewBooksPrices() throws Exception {
         MainActivity activity = AppStart.launch();
         AppStart.search(activity, ALL_STORES);
-        assertEquals(asList("Flipkart 180.0", "Amazon 349.0", "Infibeam - button", "Rediff - button",
-                "Crossword - button", "uRead 5.0 lowest", "Landmark - button"),
-                AppStart.search(activity, RULES));
+        assertEquals(RULES_ROWS, AppStart.search(activity, RULES));
     }
 
     @Test
