@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -36,6 +37,9 @@ public class AppStart {
 
     // AsyncTasks started and not yet ended: each still runs on AsyncTask's own serial executor
     static final AtomicInteger tasks = new AtomicInteger();
+    // what a task threw, which ends the app on a device
+    static volatile Throwable failure;
+    static ActivityController<MainActivity> controller;
 
     @Test
     public void start() throws InterruptedException {
@@ -56,11 +60,12 @@ public class AppStart {
             public void execute(Runnable task) {
                 tasks.incrementAndGet();
                 AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                    try { task.run(); } finally { tasks.decrementAndGet(); }
+                    try { task.run(); } catch (RuntimeException e) { failure = e; throw e; } finally { tasks.decrementAndGet(); }
                 });
             }
         });
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Types the ISBN, taps Search and returns the rows once the stores have answered. */

@@ -2,14 +2,25 @@ package org.daldanor.bookmybook;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.daldanor.bookmybook.activities.MainActivity;
 import org.junit.AfterClass;
@@ -87,5 +98,60 @@ public class BookPricesTest {
         assertEquals(asList("Flipkart 300.0", "Amazon - button", "Infibeam 280 lowest", "Rediff - button",
                 "Crossword - button", "uRead - button", "Landmark - button"),
                 AppStart.tap(activity, 3));
+    }
+
+    @Test
+    public void leavingOrTurningTheScreenWhileAStoreIsQueried() throws Exception {
+        // answers each query with no results once it has a permit, counting the queries
+        Semaphore answers = new Semaphore(0);
+        AtomicInteger queries = new AtomicInteger();
+        ServerSocket gate = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = gate.accept()) {
+                    queries.incrementAndGet();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) ;
+                    answers.acquire();
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{}".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        }).start();
+        String standIn = System.getProperty("importio.url");
+        System.setProperty("importio.url", "http://127.0.0.1:" + gate.getLocalPort());
+        try {
+            // the user leaves while Flipkart, the first store, is queried: the query ends without a crash
+            searchUntilQueries(AppStart.launch(), answers, queries, 2);
+            AppStart.controller.pause().stop().destroy();
+            answers.release();
+            while (AppStart.tasks.get() > 0) Thread.sleep(10);
+            assertNull(AppStart.failure);
+
+            // the user turns the phone: the stores are queried on the new screen, and its buttons work
+            searchUntilQueries(AppStart.launch(), answers, queries, 4);
+            MainActivity turned = AppStart.controller.recreate().get();
+            answers.release(100);
+            List<String> noPrices = asList("Flipkart - button", "Amazon - button", "Infibeam - button",
+                    "Rediff - button", "Crossword - button", "uRead - button", "Landmark - button");
+            assertEquals(noPrices, AppStart.settle(turned));
+            assertEquals(noPrices, AppStart.tap(turned, 1));
+            assertNull(AppStart.failure);
+        } finally {
+            gate.close();
+            System.setProperty("importio.url", standIn);
+        }
+    }
+
+    /** Searches, lets the search's query be answered, and returns once the gate has had n queries. */
+    static void searchUntilQueries(MainActivity activity, Semaphore answers, AtomicInteger queries, int n) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.txtIsbn)).setText(RULES);
+        activity.findViewById(R.id.btnSearch).performClick();
+        answers.release();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (queries.get() < n);
     }
 }

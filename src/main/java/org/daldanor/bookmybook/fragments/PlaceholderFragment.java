@@ -1,5 +1,6 @@
 package org.daldanor.bookmybook.fragments;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -73,6 +74,8 @@ public class PlaceholderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // a fragment that the system re-creates, e.g. when the screen turns, becomes the shared one
+        fragment=this;
         view=inflater.inflate(R.layout.fragment_stores, container, false);
 
         priceViews[0]=(TextView)view.findViewById(R.id.txtFlipkart);
@@ -128,10 +131,13 @@ public class PlaceholderFragment extends Fragment {
      * runOnUiThread, and all results go into the shared static prices and strings.
      */
     private static class GetPricesTask extends AsyncTask<Integer, Void, Void> {
+        // the activity that the fragment was attached to when the task began
+        private Activity activity;
 
         @Override
         protected Void doInBackground(Integer...params) {
             while(fragment.getActivity()==null) SystemClock.sleep(10);
+            activity=fragment.getActivity();
 
             // 0 means every store; 1 to 7 select one store and match the indexes of prices. Any
             // other value queries nothing.
@@ -160,7 +166,7 @@ public class PlaceholderFragment extends Fragment {
             // skipped: no progress bar, no query and no change to prices. doInBackground waits for
             // the attach, as the first full query starts from newInstance, before onCreateView has run.
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[0].setVisibility(View.VISIBLE);
                     }
@@ -196,14 +202,14 @@ public class PlaceholderFragment extends Fragment {
                         System.out.println("Error1" + e.toString() + "\n" + priceHandler.result);
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[0].setVisibility(View.GONE);
                             // clearColor resets every store's text first, so only the last store
                             // found equal to the lowest keeps the highlight colour.
                             if(prices[1]!=0 && prices[1] == prices[0]) {
                                 clearColor();
-                                priceViews[0].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[0].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             // The buy button shows only while no price is known, and tapping it
@@ -219,7 +225,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error1" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[0].setVisibility(View.GONE);
                             if (prices[1] == 0) {
@@ -236,7 +242,7 @@ public class PlaceholderFragment extends Fragment {
 
         private void Amazon() {
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[1].setVisibility(View.VISIBLE);
                     }
@@ -275,12 +281,12 @@ public class PlaceholderFragment extends Fragment {
                         }
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[1].setVisibility(View.GONE);
                             if(prices[2]!=0 && prices[2] == prices[0]) {
                                 clearColor();
-                                priceViews[1].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[1].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             if (prices[2] == 0) {
@@ -293,7 +299,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error2" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[1].setVisibility(View.GONE);
                             if (prices[2] == 0) {
@@ -310,7 +316,7 @@ public class PlaceholderFragment extends Fragment {
 
         private void Infibeam() {
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[2].setVisibility(View.VISIBLE);
                     }
@@ -327,13 +333,13 @@ public class PlaceholderFragment extends Fragment {
                         prices[3] = Double.parseDouble(infibeamPrice);
                         if(prices[3]!=0 && prices[0]>prices[3])
                             prices[0]=prices[3];
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBars[2].setVisibility(View.GONE);
                                 priceViews[2].setText(infibeamPrice);
                                 if(prices[3]!=0 && prices[3]==prices[0]) {
                                     clearColor();
-                                    priceViews[2].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                    priceViews[2].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                                 }
                             }
                         });
@@ -364,12 +370,12 @@ public class PlaceholderFragment extends Fragment {
                         System.out.println("Error3" + e.toString() + "\n" + priceHandler.result);
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[2].setVisibility(View.GONE);
                             if(prices[3]!=0 && prices[3] == prices[0]) {
                                 clearColor();
-                                priceViews[2].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[2].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             if (prices[3] == 0) {
@@ -382,7 +388,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error3" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[2].setVisibility(View.GONE);
                             if (prices[3] == 0) {
@@ -399,7 +405,7 @@ public class PlaceholderFragment extends Fragment {
 
         private void Rediff() {
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[3].setVisibility(View.VISIBLE);
                     }
@@ -425,12 +431,12 @@ public class PlaceholderFragment extends Fragment {
                         System.out.println("Error4" + e.toString() + "\n" + priceHandler.result);
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[3].setVisibility(View.GONE);
                             if(prices[4]!=0 && prices[4] == prices[0]) {
                                 clearColor();
-                                priceViews[3].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[3].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             if (prices[4] == 0) {
@@ -443,7 +449,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error4" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[3].setVisibility(View.GONE);
                             if (prices[4] == 0) {
@@ -460,7 +466,7 @@ public class PlaceholderFragment extends Fragment {
 
         private void Crossword() {
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[4].setVisibility(View.VISIBLE);
                     }
@@ -486,12 +492,12 @@ public class PlaceholderFragment extends Fragment {
                         System.out.println("Error5" + e.toString() + "\n" + priceHandler.result);
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[4].setVisibility(View.GONE);
                             if(prices[5]!=0 && prices[5] == prices[0]) {
                                 clearColor();
-                                priceViews[4].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[4].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             if (prices[5] == 0) {
@@ -504,7 +510,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error5" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[4].setVisibility(View.GONE);
                             if (prices[5] == 0) {
@@ -521,7 +527,7 @@ public class PlaceholderFragment extends Fragment {
 
         private void uRead() {
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[5].setVisibility(View.VISIBLE);
                     }
@@ -565,12 +571,12 @@ public class PlaceholderFragment extends Fragment {
                         System.out.println("Error6" + e.toString() + "\n" + priceHandler.result);
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[5].setVisibility(View.GONE);
                             if(prices[6]!=0 && prices[6] == prices[0]) {
                                 clearColor();
-                                priceViews[5].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[5].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             if (prices[6] == 0) {
@@ -583,7 +589,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error6" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[5].setVisibility(View.GONE);
                             if (prices[6] == 0) {
@@ -600,7 +606,7 @@ public class PlaceholderFragment extends Fragment {
 
         private void Landmark() {
             if(fragment.getActivity()!=null) {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressBars[6].setVisibility(View.VISIBLE);
                     }
@@ -628,12 +634,12 @@ public class PlaceholderFragment extends Fragment {
                         System.out.println("Error7" + e.toString() + "\n" + priceHandler.result);
                     }
 
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[6].setVisibility(View.GONE);
                             if(prices[7]!=0 && prices[7] == prices[0]) {
                                 clearColor();
-                                priceViews[6].setTextColor(fragment.getActivity().getResources().getColor(R.color.primary_dark));
+                                priceViews[6].setTextColor(activity.getResources().getColor(R.color.primary_dark));
                             }
 
                             if (prices[7] == 0) {
@@ -646,7 +652,7 @@ public class PlaceholderFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     System.out.println("Error7" + e.toString() + "\n" + priceHandler.result);
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             progressBars[6].setVisibility(View.GONE);
                             if (prices[7] == 0) {
