@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.daldanor.bookmybook.activities.MainActivity;
 import org.junit.Test;
@@ -83,12 +84,17 @@ public class AppStart {
 
     /** Idles the main looper until no AsyncTask is left and nothing is posted, then reads the rows. */
     static List<String> settle(MainActivity activity) throws InterruptedException {
+        idleUntil(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        return rows(activity);
+    }
+
+    /** Idles the main looper until done holds, for at most a minute. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        } while ((tasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
-        return rows(activity);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     /** One line a store: name, price text (- when empty), then lowest, button and progress when so. */

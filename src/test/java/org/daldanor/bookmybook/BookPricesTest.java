@@ -3,9 +3,7 @@ package org.daldanor.bookmybook;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -126,7 +124,7 @@ public class BookPricesTest {
             searchUntilQueries(AppStart.launch(), answers, queries, 2);
             AppStart.controller.pause().stop().destroy();
             answers.release();
-            while (AppStart.tasks.get() > 0) Thread.sleep(10);
+            AppStart.idleUntil(() -> AppStart.tasks.get() == 0);
             assertNull(AppStart.failure);
 
             // the user turns the phone: the stores are queried on the new screen, and its buttons work
@@ -149,9 +147,6 @@ public class BookPricesTest {
         ((EditText) activity.findViewById(R.id.txtIsbn)).setText(RULES);
         activity.findViewById(R.id.btnSearch).performClick();
         answers.release();
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (queries.get() < n);
+        AppStart.idleUntil(() -> queries.get() >= n);
     }
 }
