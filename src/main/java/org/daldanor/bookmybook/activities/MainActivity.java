@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
                     "http://www.infibeam.com/Books/search?q="+isbn
             );
             searchHandler.fetchJSON();
-            while(searchHandler.parsingComplete) SystemClock.sleep(10);
+            while(searchHandler.fetching) SystemClock.sleep(10);
 
             String price="N.A.";
             try {

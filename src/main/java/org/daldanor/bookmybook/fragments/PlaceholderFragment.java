@@ -178,8 +178,8 @@ public class PlaceholderFragment extends Fragment {
                 );
                 System.out.println(flipkartUrl + MainActivity.isbn);
                 priceHandler.fetchJSON();
-                // wait while the handler keeps parsingComplete set
-                while (priceHandler.parsingComplete) ;
+                // wait until the handler's query has ended
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);
@@ -253,7 +253,7 @@ public class PlaceholderFragment extends Fragment {
                         amazonUrl
                 );
                 priceHandler.fetchJSON();
-                while (priceHandler.parsingComplete) ;
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);
@@ -352,7 +352,7 @@ public class PlaceholderFragment extends Fragment {
                         infibeamUrl
                 );
                 priceHandler.fetchJSON();
-                while (priceHandler.parsingComplete) ;
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);
@@ -416,7 +416,7 @@ public class PlaceholderFragment extends Fragment {
                         rediffUrl
                 );
                 priceHandler.fetchJSON();
-                while (priceHandler.parsingComplete) ;
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);
@@ -477,7 +477,7 @@ public class PlaceholderFragment extends Fragment {
                         crosswordUrl
                 );
                 priceHandler.fetchJSON();
-                while (priceHandler.parsingComplete) ;
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);
@@ -538,7 +538,7 @@ public class PlaceholderFragment extends Fragment {
                         uReadUrl
                 );
                 priceHandler.fetchJSON();
-                while (priceHandler.parsingComplete) ;
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);
@@ -617,7 +617,7 @@ public class PlaceholderFragment extends Fragment {
                         landmarkUrl
                 );
                 priceHandler.fetchJSON();
-                while (priceHandler.parsingComplete) ;
+                while (priceHandler.fetching) ;
 
                 try {
                     JSONObject rootJson = new JSONObject(priceHandler.result);

@@ -14,7 +14,7 @@ public class HandlePriceJSON {
     // the response body, or null when the query failed
     public volatile String result=null;
     // true until the query has ended, also when it failed
-    public volatile boolean parsingComplete=true;
+    public volatile boolean fetching=true;
 
     public HandlePriceJSON(String apiUrl, String pageUrl) {
         this.apiUrl=apiUrl;
@@ -35,7 +35,7 @@ public class HandlePriceJSON {
                     reader.close();
                     result=body.toString();
                 } catch(Exception e) { System.out.println(e); }
-                parsingComplete=false;
+                fetching=false;
             }
         }).start();
     }
